@@ -95,32 +95,27 @@ public class ForUtil {
 	}
 
 	public static File createFile(String filePath) {
-		File fpath = new File(filePath);
-		return fpath;
+		return new File(filePath);
 	}
 
 	public static FileInputStream createFileInputStream(String filePath)
 			throws FileNotFoundException {
-		FileInputStream fpath = new FileInputStream(filePath);
-		return fpath;
+		return new FileInputStream(filePath);
 	}
 
 	public static FileInputStream createFileInputStream(File file)
 			throws FileNotFoundException {
-		FileInputStream fpath = new FileInputStream(file);
-		return fpath;
+		return new FileInputStream(file);
 	}
 
 	public static FileInputStream createInputStream(String filePath)
 			throws FileNotFoundException {
-		FileInputStream fpath = new FileInputStream(filePath);
-		return fpath;
+		return new FileInputStream(filePath);
 	}
 
 	public static FileInputStream createInputStream(File file)
 			throws FileNotFoundException {
-		FileInputStream fpath = new FileInputStream(file);
-		return fpath;
+		return new FileInputStream(file);
 	}
 
 	/**
@@ -129,20 +124,17 @@ public class ForUtil {
 	 */
 	public static BufferedOutputStream createBufferedOutputStream(
 			ZipOutputStream filePath) throws FileNotFoundException {
-		BufferedOutputStream fpath = new BufferedOutputStream(filePath);
-		return fpath;
+		return new BufferedOutputStream(filePath);
 	}
 
 	public static FileOutputStream createFileOutputStream(String tFile)
 			throws FileNotFoundException {
-		FileOutputStream fileOut = new FileOutputStream(tFile);
-		return fileOut;
+		return new FileOutputStream(tFile);
 	}
 
 	public static FileOutputStream createFileOutputStream(File file)
 			throws FileNotFoundException {
-		FileOutputStream fileOut = new FileOutputStream(file);
-		return fileOut;
+		return new FileOutputStream(file);
 	}
 
 	/**
