@@ -32,12 +32,12 @@ public class ForUtil {
 	}
 	
 	/**
-	 * Creates a new Random on every call; i must be positive or nextInt throws
+	 * Creates a new Random on every call; bound must be positive or nextInt throws
 	 * IllegalArgumentException.
 	 */
-	public static int rNextInt(int i){
+	public static int rNextInt(int bound){
 		Random r= new Random();
-		return r.nextInt(i);
+		return r.nextInt(bound);
 	}
 	
 	public static int rNextInt(){
@@ -71,16 +71,16 @@ public class ForUtil {
 
 	public static void outPm(JspWriter out, HttpServletRequest request,
 			String param, boolean isLn) throws IOException {
-		String rpr = request.getParameter(param);
-		if (rpr == null)
-			rpr = "";
+		String value = request.getParameter(param);
+		if (value == null)
+			value = "";
 		// The request parameter is HTML-escaped before output, so it renders as text; a missing
 		// parameter prints as an empty string.
-		rpr = StringEscapeUtils.escapeHtml(rpr);
+		value = StringEscapeUtils.escapeHtml(value);
 		if (isLn) {
-			out.println(rpr);
+			out.println(value);
 		} else {
-			out.print(rpr);
+			out.print(value);
 		}
 	}
 
@@ -123,13 +123,13 @@ public class ForUtil {
 	 * entry.
 	 */
 	public static BufferedOutputStream createBufferedOutputStream(
-			ZipOutputStream filePath) throws FileNotFoundException {
-		return new BufferedOutputStream(filePath);
+			ZipOutputStream zipOut) throws FileNotFoundException {
+		return new BufferedOutputStream(zipOut);
 	}
 
-	public static FileOutputStream createFileOutputStream(String tFile)
+	public static FileOutputStream createFileOutputStream(String filePath)
 			throws FileNotFoundException {
-		return new FileOutputStream(tFile);
+		return new FileOutputStream(filePath);
 	}
 
 	public static FileOutputStream createFileOutputStream(File file)
